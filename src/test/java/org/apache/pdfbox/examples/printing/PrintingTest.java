@@ -24,6 +24,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class PrintingTest
 {
+    private static final File IMPRESSORAS = new File("/tmp/impressoras");
+
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
@@ -73,13 +75,14 @@ public class PrintingTest
     @Test
     public void reportsMissingPrinters() throws Exception
     {
-        assertEquals("!impressora", executar(null, "pdf", "Nenhuma", "1", pdf()));
+        String pdf = pdf();
+        assertEquals("!impressora", executar(null, "pdf", "Nenhuma", "1", pdf));
         int porta;
         try (ServerSocket livre = new ServerSocket(0))
         {
             porta = livre.getLocalPort();
         }
-        assertEquals("!impressoras", executar("localhost:" + porta, "pdf", "Laser", "1", pdf()));
+        assertEquals("!impressoras", executar("localhost:" + porta, "pdf", "Laser", "1", pdf));
     }
 
     private String pdf() throws IOException
@@ -116,7 +119,7 @@ public class PrintingTest
 
     private static Set<String> jobs(String fila)
     {
-        String[] nomes = new File("/tmp/impressoras", fila).list((d, nome) -> nome.startsWith("job-"));
+        String[] nomes = new File(IMPRESSORAS, fila).list((d, nome) -> nome.startsWith("job-"));
         return new HashSet<>(Arrays.asList(nomes == null ? new String[0] : nomes));
     }
 
@@ -129,7 +132,7 @@ public class PrintingTest
             novos.removeAll(antes);
             if (!novos.isEmpty())
             {
-                File job = new File(new File("/tmp/impressoras", fila), novos.iterator().next());
+                File job = new File(new File(IMPRESSORAS, fila), novos.iterator().next());
                 return new String(Files.readAllBytes(job.toPath()), StandardCharsets.ISO_8859_1);
             }
             Thread.sleep(100);
