@@ -112,10 +112,14 @@ if (impressora.equals("selecione")) {
 			
 			AttributeSet aset = new HashAttributeSet();
 			aset.add(new PrinterName(defaultPrinter,null));
-            // Only services whose name equals the given one exactly are returned, and the first of
-            // them is used.
+            // Only services with the given name that take the raw (AUTOSENSE) data are returned, and
+            // the first of them is used.
             PrintService[] service = PrintServiceLookup
-                            .lookupPrintServices(null, aset);
+                            .lookupPrintServices(DocFlavor.INPUT_STREAM.AUTOSENSE, aset);
+			if (service.length==0){
+						System.out.println("!impressora");
+						System.exit(0);
+			}
 			
 			// texto seguido de linhas em branco e da sequência ESC 'm'
 			InputStream is = new ByteArrayInputStream((texto+"\n\n\n\n\n\n\n"+(char)27+'m').getBytes("UTF8"));

@@ -77,6 +77,7 @@ public class PrintingTest
     {
         String pdf = pdf();
         assertEquals("!impressora", executar(null, "pdf", "Nenhuma", "1", pdf));
+        assertEquals("!impressora", executar(null, "txt", "Nenhuma", "1", pasta.newFile().getPath()));
         int porta;
         try (ServerSocket livre = new ServerSocket(0))
         {
