@@ -97,7 +97,12 @@ public static void imprimirTXT(String txt,String impressora,int copias) throws P
 
 // "padrao" and "selecione" are reserved names; any other value is looked up as a printer name.
 if (impressora.equals("padrao")) {
-    defaultPrinter = PrintServiceLookup.lookupDefaultPrintService().getName();
+    PrintService padrao = PrintServiceLookup.lookupDefaultPrintService();
+    if (padrao==null){
+			System.out.println("!impressora");
+			System.exit(0);
+    }
+    defaultPrinter = padrao.getName();
     }
 	
 if (impressora.equals("selecione")) {
