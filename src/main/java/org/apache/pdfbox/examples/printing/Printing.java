@@ -92,7 +92,7 @@ public static void imprimirTXT(String txt,String impressora,int copias) throws P
   // the ESC 'm' sequence are sent.
   String texto = txt + '\f';
   
-           String defaultPrinter = impressora;
+           String printerName = impressora;
 
 
 // "padrao" and "selecione" are reserved names; any other value is looked up as a printer name.
@@ -102,7 +102,7 @@ if (impressora.equals("padrao")) {
 			System.out.println("!impressora");
 			System.exit(0);
     }
-    defaultPrinter = padrao.getName();
+    printerName = padrao.getName();
     }
 	
 if (impressora.equals("selecione")) {
@@ -112,11 +112,11 @@ if (impressora.equals("selecione")) {
 		System.out.println("cancelado");
 		System.exit(0);
 	}
-	defaultPrinter = pj.getPrintService().getName();
+	printerName = pj.getPrintService().getName();
 }
 			
 			AttributeSet aset = new HashAttributeSet();
-			aset.add(new PrinterName(defaultPrinter,null));
+			aset.add(new PrinterName(printerName,null));
             // Only services with the given name that take the raw (AUTOSENSE) data are returned, and
             // the first of them is used.
             PrintService[] service = PrintServiceLookup
