@@ -75,8 +75,7 @@ if(tipo.equals("txt")){
 }
 // end of customization
 
-        PDDocument document = null;		
-            document = PDDocument.load( new File(filename) );
+        PDDocument document = PDDocument.load( new File(filename) );
 // start as customization
 imprimirPDF(document, copias, impressora);
 // end of customization
